@@ -87,10 +87,34 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	private int useItemId;
 	private int sceneId = 0;
 	private int queueSize = 0;
-	private static final char[][] fontWidthsA = {};
-	private static int[][] fontCodesA = {};
-	private static final char[][] fontWidthsB = {};
-	private static int[][] fontCodesB = {};
+	private static final char[][] fontWidthsA = {
+			{ 5, 8 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
+	private static int[][] fontCodesA = {
+			{ 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 },
+			{ 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 },
+			{ 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 },
+			{ 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108 },
+			{ 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126 } };
+	private static final char[][] fontWidthsB = {
+			{ 6, 10 },
+			{ 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 },
+			{ 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 },
+			{ 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 },
+			{ 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 },
+			{ 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 },
+			{ 7, 7, 7, 7 } };
+	private static int[][] fontCodesB = {
+			{ 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50 },
+			{ 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68 },
+			{ 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 },
+			{ 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104 },
+			{ 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122 },
+			{ 123, 124, 125, 126 } };
 	private static GlyphMetrics[] fontGlyphsA;
 	private static GlyphMetrics[] fontGlyphsB;
 	private static byte[] textIndexData;
@@ -1255,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				confirmMenu = new Menu(this, screenWidth, screenHeight);
 				confirmMenu.addItem(getString(14), 1, 4);
 				confirmMenu.setBackItem(getString(21), 11);
-				confirmMenu.selected = 0;
+				confirmMenu.selection = 0;
 			}
 			confirmMenu.setImage(getPanelImage());
 			confirmState = type;
@@ -1323,7 +1347,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			if (textMenu == null) {
 				textMenu = new Menu(this, screenWidth, screenHeight);
 				textMenu.addItem(getString(15), 1, 4);
-				textMenu.selected = 0;
+				textMenu.selection = 0;
 				textMenu.setBackItem(getString(21), 11);
 			}
 			textMenu.setImage(getPanelImage());
@@ -1611,7 +1635,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			for (i = 0; i < fontWidthsA[0][0]; i++) {
 				int offsetA = 0;
 				for (int j = 0; j < fontWidthsA[i + 1].length; j++) {
-					fontGlyphsA[fontCodesA[i][j]] = new GlyphMetrics(this, null);
+					fontGlyphsA[fontCodesA[i][j]] = new GlyphMetrics();
 					fontGlyphsA[fontCodesA[i][j]].srcX = (byte) offsetA;
 					fontGlyphsA[fontCodesA[i][j]].srcY = (byte) (i * fontWidthsA[0][1]);
 					fontGlyphsA[fontCodesA[i][j]].width = (byte) fontWidthsA[i + 1][j];
@@ -1628,7 +1652,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			for (i = 0; i < fontWidthsB[0][0]; i++) {
 				int offsetB = 0;
 				for (int j = 0; j < fontWidthsB[i + 1].length; j++) {
-					fontGlyphsB[fontCodesB[i][j]] = new GlyphMetrics(this, null);
+					fontGlyphsB[fontCodesB[i][j]] = new GlyphMetrics();
 					fontGlyphsB[fontCodesB[i][j]].srcX = (byte) offsetB;
 					fontGlyphsB[fontCodesB[i][j]].srcY = (byte) (i * fontWidthsB[0][1]);
 					fontGlyphsB[fontCodesB[i][j]].width = (byte) fontWidthsB[i + 1][j];

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's full-screen Canvas, which no package registry serves.
+ * Only what GameCanvas uses: a Canvas that takes the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
