@@ -599,6 +599,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		fillColor = 0;
 		clearPending = true;
 		GameView.loadingImage = null;
+		textLocked = false;
 		gameView.statusText = getString(34);
 		gameView.setSprite((Image) null);
 		gameView.statusVisible = true;

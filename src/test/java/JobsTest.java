@@ -82,23 +82,18 @@ public class JobsTest {
 
 	@Test
 	public void startShowsSplashesThenTitle() throws Exception {
+		final List<Integer> shown = new ArrayList<Integer>();
 		phone = new Phone() {
 			@Override
-			void waitFor(int state) throws Exception {
-				List<Integer> shown = new ArrayList<Integer>();
-				while (canvas() == null || state() != 11) {
-					if (canvas() != null) {
-						int index = (Integer) get(canvas(), "imageIndex");
-						Object[] images = (Object[]) get(type("GameCanvas"), "images");
-						if (!shown.contains(index) && images != null && images[index] != null) {
-							shown.add(index);
-						}
-					}
-					Thread.sleep(50);
+			void watch() throws Exception {
+				Object[] images = (Object[]) get(type("GameCanvas"), "images");
+				int index = (Integer) get(canvas(), "imageIndex");
+				if (!shown.contains(index) && images != null && images[index] != null) {
+					shown.add(index);
 				}
-				assertEquals("[8, 9, 10]", shown.toString());
 			}
 		};
+		assertEquals("[8, 9, 10]", shown.toString());
 		Object[] images = (Object[]) Phone.get(phone.type("GameCanvas"), "images");
 		assertNotNull(images[12]);
 		assertEquals("Press a key", phone.text(33));
@@ -214,6 +209,15 @@ public class JobsTest {
 	}
 
 	@Test
+	public void aGameLeftFromAnItemMenuContinuesWithItsTexts() throws Exception {
+		start().newGame();
+		pick(45);
+		phone.key(Phone.RIGHT_SOFTKEY, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		phone.key(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		assertEquals(phone.text(37), Phone.get(phone.view(), "texts").toString());
+	}
+
+	@Test
 	public void soundMenuTogglesTheMusic() throws Exception {
 		start().key(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		assertEquals(6, phone.state());
@@ -233,6 +237,8 @@ public class JobsTest {
 		assertEquals(7, phone.state());
 		Object help = Phone.get(phone.type("GameCanvas"), "confirmMenu");
 		assertTrue(((Object[]) Phone.get(help, "lines")).length > 5);
+		phone.key(Phone.DOWN);
+		assertEquals(1, Phone.get(help, "scroll"));
 		phone.key(Phone.RIGHT_SOFTKEY, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(8, phone.state());
 		phone.key(Phone.RIGHT_SOFTKEY);

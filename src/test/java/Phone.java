@@ -32,7 +32,19 @@ class Phone {
 		Thread.currentThread().setContextClassLoader(loader);
 		loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class)
 				.invoke(null, (Object) args.toArray(new String[0]));
-		waitFor(11);
+		for (int i = 0; i < 600 && (canvas() == null || (Integer) get(type("GameCanvas"), "loadStage") != 5); i++) {
+			if (canvas() != null) {
+				watch();
+			}
+			Thread.sleep(50);
+		}
+		if (state() != 11) {
+			throw new AssertionError("no title: state " + state());
+		}
+	}
+
+	// Looks at the game while it starts.
+	void watch() throws Exception {
 	}
 
 	Phone() throws Exception {
@@ -109,15 +121,6 @@ class Phone {
 			for (int i = 0; i < 100 && (Boolean) get(canvas, "keyPending"); i++) {
 				Thread.sleep(20);
 			}
-		}
-	}
-
-	void waitFor(int state) throws Exception {
-		for (int i = 0; i < 300 && (canvas() == null || state() != state); i++) {
-			Thread.sleep(100);
-		}
-		if (state() != state) {
-			throw new AssertionError("state " + state() + ", not " + state);
 		}
 	}
 
