@@ -113,11 +113,12 @@ public class GameView {
 		hidden = false;
 	}
 
-	// The choices go; the texts stay.
+	// The choices go, and the list shows from its top; the texts stay.
 	public void flush() {
 		choices.removeAllElements();
 		choiceNames.removeAllElements();
 		selection = 0;
+		scrollPos = 0;
 	}
 
 	// The book's page: the pictures and texts step aside for the list of entries.

@@ -149,6 +149,7 @@ public class JobsTest {
 	public void itemsAreLookedAtUsedCombinedAndLookedUp() throws Exception {
 		start().newGame();
 		pick(44);
+		assertEquals(0, Phone.get(phone.view(), "scrollPos"));
 		pick(52);
 		assertEquals(phone.text(69), message());
 		phone.key(Phone.FIRE);
