@@ -284,7 +284,8 @@ public class GameView {
 		int first = firstChoiceLine();
 		int total = first + choices.size();
 		int y = bodyTop();
-		for (int i = scrollPos; i < total && i < scrollPos + bodyRows(); i++) {
+		int rows = bodyRows();
+		for (int i = scrollPos; i < total && i < scrollPos + rows; i++) {
 			String text;
 			if (i < lines.length) {
 				text = lines[i].toString();
