@@ -82,8 +82,6 @@ public class GameView {
 	public void open() {
 		prepare();
 		flush();
-		message = null;
-		scrollPos = 0;
 		combineMode = false;
 		bookMode = false;
 	}
