@@ -1510,7 +1510,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		int offset = 0;
 		StringBuffer sb = new StringBuffer();
 		try {
-			offset = ((textIndexData[3 * id] << 12 & 16711680 | textIndexData[1 + 3 * id] << 8 & 65280 | textIndexData[2 + 3 * id] & 255)) & 16777215;
+			offset = ((textIndexData[3 * id] << 16 & 16711680 | textIndexData[1 + 3 * id] << 8 & 65280 | textIndexData[2 + 3 * id] & 255)) & 16777215;
 			if (textData != null) {
 				while (true) {
 					bufferId = (char) textData[offset];
@@ -1901,6 +1901,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			store = null;
 		} catch (RecordStoreException e3) {
 		} catch (Exception e4) {
+		}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e5) {
+			}
 		}
 		bos = null;
 		dos = null;

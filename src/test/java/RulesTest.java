@@ -60,6 +60,18 @@ public class RulesTest {
 		for (int i = 0; i < texts.length; i++) {
 			assertEquals(texts[i], Phone.call(canvas, "getString", i));
 		}
+		Class<?> game = phone.type("GameCanvas");
+		Object index = Phone.get(game, "textIndexData"), data = Phone.get(game, "textData");
+		byte[] far = new byte[0x10010];
+		System.arraycopy("far\n".getBytes("ISO-8859-1"), 0, far, 0x10005, 4);
+		Phone.set(game, "textIndexData", new byte[] { 1, 0, 5 });
+		Phone.set(game, "textData", far);
+		try {
+			assertEquals("a text 64 KB into the file", "far", Phone.call(canvas, "getString", 0));
+		} finally {
+			Phone.set(game, "textIndexData", index);
+			Phone.set(game, "textData", data);
+		}
 	}
 
 	static List<String> wrap(String text, int width) throws Exception {
