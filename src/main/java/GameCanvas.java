@@ -335,23 +335,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 		boolean result = false;
 		if (platformId == 2) {
-			if (key == 52) {
+			if (key == KEY_NUM4) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 1) {
-			if (getGameAction(key) == 2) {
+			if (getGameAction(key) == LEFT) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 0 || platformId == 3) {
-			if (getGameAction(key) == 2 || key == 52) {
+			if (getGameAction(key) == LEFT || key == KEY_NUM4) {
 				result = true;
 			}
 			return result;
 		} else {
 			if (platformId == 4) {
-				if (getGameAction(key) != 2 && key != 50) {
+				if (getGameAction(key) != LEFT && key != KEY_NUM2) {
 					return result;
 				}
 				result = true;
@@ -366,23 +366,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 		boolean result = false;
 		if (platformId == 2) {
-			if (key == 54) {
+			if (key == KEY_NUM6) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 1) {
-			if (getGameAction(key) == 5) {
+			if (getGameAction(key) == RIGHT) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 0 || platformId == 3) {
-			if (getGameAction(key) == 5 || key == 54) {
+			if (getGameAction(key) == RIGHT || key == KEY_NUM6) {
 				result = true;
 			}
 			return result;
 		} else {
 			if (platformId == 4) {
-				if (getGameAction(key) != 5 && key != 55) {
+				if (getGameAction(key) != RIGHT && key != KEY_NUM7) {
 					return result;
 				}
 				result = true;
@@ -397,23 +397,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 		boolean result = false;
 		if (platformId == 2) {
-			if (key == 50) {
+			if (key == KEY_NUM2) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 1) {
-			if (getGameAction(key) == 1) {
+			if (getGameAction(key) == UP) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 0 || platformId == 3) {
-			if (getGameAction(key) == 1 || key == 50) {
+			if (getGameAction(key) == UP || key == KEY_NUM2) {
 				result = true;
 			}
 			return result;
 		} else {
 			if (platformId == 4) {
-				if (getGameAction(key) != 1 && key != 51) {
+				if (getGameAction(key) != UP && key != KEY_NUM3) {
 					return result;
 				}
 				result = true;
@@ -428,23 +428,23 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 		boolean result = false;
 		if (platformId == 2) {
-			if (key == 56) {
+			if (key == KEY_NUM8) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 1) {
-			if (getGameAction(key) == 6) {
+			if (getGameAction(key) == DOWN) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 0 || platformId == 3) {
-			if (getGameAction(key) == 6 || key == 56) {
+			if (getGameAction(key) == DOWN || key == KEY_NUM8) {
 				result = true;
 			}
 			return result;
 		} else {
 			if (platformId == 4) {
-				if (getGameAction(key) != 6 && key != 52) {
+				if (getGameAction(key) != DOWN && key != KEY_NUM4) {
 					return result;
 				}
 				result = true;
@@ -457,38 +457,38 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		if (key == KEY_SOFTKEY1) {
 			return true;
 		}
-		if (key == 53) {
+		if (key == KEY_NUM5) {
 			return true;
 		}
 		if (key == -5) {
 			return true;
 		}
-		if (getGameAction(key) == 8) {
+		if (getGameAction(key) == FIRE) {
 			return true;
 		}
 		boolean result = false;
 		if (platformId == 2) {
-			if (key == 53 || key == KEY_SOFTKEY1) {
+			if (key == KEY_NUM5 || key == KEY_SOFTKEY1) {
 				result = true;
 			}
-			if (getGameAction(key) == 8 && key != 35) {
+			if (getGameAction(key) == FIRE && key != KEY_POUND) {
 				result = true;
 			}
 			return result;
 		} else if (platformId == 1) {
-			if (getGameAction(key) == 8 || key == KEY_SOFTKEY1 || key == 53) {
+			if (getGameAction(key) == FIRE || key == KEY_SOFTKEY1 || key == KEY_NUM5) {
 				result = true;
 			}
 			return result;
 		} else {
 			if (platformId == 0 || platformId == 3) {
-				if (getGameAction(key) != 8 && key != KEY_SOFTKEY1) {
+				if (getGameAction(key) != FIRE && key != KEY_SOFTKEY1) {
 					return result;
 				}
 				result = true;
 				return result;
 			} else if (platformId == 4) {
-				if (getGameAction(key) != 8 && key != 53) {
+				if (getGameAction(key) != FIRE && key != KEY_NUM5) {
 					return result;
 				}
 				result = true;
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		if (key == KEY_SOFTKEY2) {
 			return true;
 		}
-		if (key == 48) {
+		if (key == KEY_NUM0) {
 			return true;
 		}
 		boolean result = false;
@@ -676,10 +676,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				int width = images[14].getWidth();
 				int height = images[14].getHeight();
 				switch (dialogChoice) {
-				case 1:
+				case yesChoice:
 					drawSprite(g, 14, x, y);
 					break;
-				case 2:
+				case noChoice:
 					gameView.drawFrame(g, x - 5, width + 10, height + 5);
 					break;
 				}
@@ -694,7 +694,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (showHint && imageIndex < 8) {
 				g.setColor(0);
-				g.drawString(getString(34), 10, screenHeight - 30, 20);
+				g.drawString(getString(34), 10, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSprite(g, imageIndex,
 					(screenWidth - getImageWidth(imageIndex)) / 2,
@@ -963,7 +963,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 
 	public void drawSprite(Graphics g, int imageIndex, int x, int y) {
 		if (images[imageIndex] != null) {
-			g.drawImage(images[imageIndex], x, y, 20);
+			g.drawImage(images[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1858,7 +1858,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				clipW = screenWidth;
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
-			g.drawImage(images[imageId], x - srcX1, y - srcY1, 20);
+			g.drawImage(images[imageId], x - srcX1, y - srcY1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(oldX, oldY, oldW, oldH);
 	}

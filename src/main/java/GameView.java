@@ -229,18 +229,18 @@ public class GameView {
 		}
 		Image edge = (Image) layers.elementAt(4);
 		for (int i = 0; i < frameWidth; i += edge.getWidth()) {
-			g.drawImage(edge, x + i, y, 20);
-			g.drawImage(edge, x + i, height, 36);
+			g.drawImage(edge, x + i, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(edge, x + i, height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		Image side = (Image) layers.elementAt(5);
 		for (int i = 0; i < frameHeight; i += side.getHeight()) {
-			g.drawImage(side, x, y + i, 20);
-			g.drawImage(side, x + frameWidth, y + i, 24);
+			g.drawImage(side, x, y + i, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(side, x + frameWidth, y + i, Graphics.TOP | Graphics.RIGHT);
 		}
-		g.drawImage((Image) layers.elementAt(0), x, y, 20);
-		g.drawImage((Image) layers.elementAt(1), x + frameWidth, y, 24);
-		g.drawImage((Image) layers.elementAt(2), x, height, 36);
-		g.drawImage((Image) layers.elementAt(3), x + frameWidth, height, 40);
+		g.drawImage((Image) layers.elementAt(0), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage((Image) layers.elementAt(1), x + frameWidth, y, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage((Image) layers.elementAt(2), x, height, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage((Image) layers.elementAt(3), x + frameWidth, height, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void draw(Graphics g) {
@@ -260,11 +260,11 @@ public class GameView {
 		if (!hidden) {
 			g.setClip(regionX, regionY, boxWidth, boxHeight);
 			if (sprite != null) {
-				g.drawImage(sprite, regionX, regionY, 20);
+				g.drawImage(sprite, regionX, regionY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, width, height);
 			if (panel != null) {
-				g.drawImage(panel, width - panel.getWidth(), regionY, 20);
+				g.drawImage(panel, width - panel.getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (boxText != null) {
 				if (boxLines == null || !useTextCache) {

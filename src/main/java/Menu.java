@@ -114,7 +114,8 @@ public class Menu {
 		g.setColor(PAPER);
 		g.fillRect(0, 0, width, height);
 		if (image != null) {
-			g.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2, 20);
+			g.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		if (header != null) {
 			canvas.drawText(0, g, header, width / 2, 4, 1);
