@@ -162,8 +162,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			GameView.canvas = this;
 			loadTextResources("/Data/Text.dat", "/Data/Text.idx", useCache);
 			this.state = 10;
-			backgroundColor = 16777215;
-			fillColor = 16777215;
+			backgroundColor = 0xFFFFFF;
+			fillColor = 0xFFFFFF;
 			gameThread = new Thread(this);
 			gameThread.start();
 		} catch (Exception e) {
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 					imageIndex = 0;
 				}
 				backgroundDrawn = false;
-				backgroundColor = 16777215;
+				backgroundColor = 0xFFFFFF;
 				needsRepaint = true;
 				unloadImage(8);
 				loadStage = 3;
@@ -504,8 +504,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		if (key == KEY_NUM0) {
 			return true;
 		}
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private void allocateImages(int imageCount) {
@@ -601,7 +600,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		GameView.loadingImage = null;
 		textLocked = false;
 		gameView.statusText = getString(34);
-		gameView.setSprite((Image) null);
+		gameView.setSprite(null);
 		gameView.statusVisible = true;
 		gameView.loading = true;
 		state = 1;
@@ -612,10 +611,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	public void paint(Graphics g) {
 		try {
 			if (clearPending) {
-				int h = screenHeight;
 				g.setColor(fillColor);
-				g.setClip(0, 0, screenWidth, h);
-				g.fillRect(0, 0, screenWidth, h);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				clearPending = false;
 			}
 			if (needsRepaint) {
@@ -706,7 +704,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	private void drawTitle(Graphics g) {
 		g.setColor(drawColor);
 		int centerX = screenWidth / 2;
-		int centerY = screenHeight - fontWidthsB[0][1] * 1;
+		int centerY = screenHeight - fontWidthsB[0][1];
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawSprite(g, 12, (screenWidth - getImageWidth(12)) / 2,
 				(screenHeight - getImageHeight(12)) / 2);
@@ -746,7 +744,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			stopMusic();
 			soundEnabled = false;
 			try {
-				soundMenu.setText("" + getString(23)
+				soundMenu.setText(getString(23)
 						+ (soundEnabled ? getString(25) : getString(26)), 1);
 			} catch (Exception e) {
 			}
@@ -925,7 +923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		error.printStackTrace();
 		Form form = new Form("Error!");
 		Display display = Display.getDisplay(midlet);
-		form.append(String.valueOf(description) + text);
+		form.append(description + text);
 		form.append("Exeption:" + text);
 		form.append("\"" + error.toString() + "\"" + text);
 		form.append("Thrown from:" + text);
@@ -933,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		form.append("Reason:" + text);
 		form.append("\"" + error.getMessage() + "\"" + text);
 		form.append("MIDlet Info:" + text);
-		form.append(String.valueOf(midlet.version) + text);
+		form.append(midlet.version + text);
 		form.append("State: " + state + text);
 		form.append("Memory info:" + text);
 		form.append("" + freeKbytes + text);
@@ -945,10 +943,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	public void loadImage(int index) {
 		try {
 			String resourceName;
-			if ((index) < 10) {
-				resourceName = "/Resource/Res0" + index + "";
+			if (index < 10) {
+				resourceName = "/Resource/Res0" + index;
 			} else {
-				resourceName = "/Resource/Res" + index + "";
+				resourceName = "/Resource/Res" + index;
 			}
 			images[index] = Image.createImage(resourceName);
 		} catch (NullPointerException e) {
@@ -1146,7 +1144,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 						+ (soundEnabled ? getString(25) : getString(26)), 1, 2,
 						0);
 			}
-			soundMenu.setText("" + getString(23)
+			soundMenu.setText(getString(23)
 					+ (soundEnabled ? getString(25) : getString(26)), 1);
 			soundMenu.setImage(getPanelImage());
 			state = 6;
@@ -1378,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 
 	// Shows one of the queued texts, picked by the current time.
 	private void playQueuedText() {
-		String text = getString(queuedTexts[(int) (System.currentTimeMillis() % ((long) queueSize))]);
+		String text = getString(queuedTexts[(int) (System.currentTimeMillis() % queueSize)]);
 		gameView.showMessage(text);
 	}
 
@@ -1510,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		int offset = 0;
 		StringBuffer sb = new StringBuffer();
 		try {
-			offset = ((textIndexData[3 * id] << 16 & 16711680 | textIndexData[1 + 3 * id] << 8 & 65280 | textIndexData[2 + 3 * id] & 255)) & 16777215;
+			offset = textIndexData[3 * id] << 16 & 0xff0000 | textIndexData[1 + 3 * id] << 8 & 0xff00 | textIndexData[2 + 3 * id] & 0xff;
 			if (textData != null) {
 				while (true) {
 					bufferId = (char) textData[offset];
@@ -1692,7 +1690,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	// align 1 centres the text on x, align 3 right-aligns it.
 	void drawAlignedText(Graphics g, String text, int x, int y, int align, int font) {
 		try {
-			text.length();
 			int imageIndex = 0;
 			int spaceWidth = 0;
 			int charHeight = 0;
@@ -1729,8 +1726,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 		if (lineCount != 0) {
 			StringBuffer[] bufs = new StringBuffer[lineCount + 1];
-			StringBuffer[][] allLine = (StringBuffer[][]) null;
-			char[] token = (char[]) null;
+			StringBuffer[][] allLine = null;
+			char[] token = null;
 			int charIndex = 0;
 			int i2 = 0;
 			for (i2 = 0; i2 < lineCount + 1; i2++) {
@@ -1753,7 +1750,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				}
 				bufs[i2] = new StringBuffer();
 				bufs[i2].append(token);
-				token = (char[]) null;
+				token = null;
 			}
 			allLine = new StringBuffer[lineCount + 1][];
 			int total = 0;
@@ -1807,7 +1804,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			int word = 0;
 			while (word < wordCount + 1) {
 				width = measureBuffer(words[word], font);
-				int remain = maxWidth - (lineWidth + width);
 				if (lineWidth + width > maxWidth && width < maxWidth) {
 					lines++;
 					lineWidth = 0;
@@ -1828,7 +1824,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			word = 0;
 			while (word < wordCount + 1) {
 				width = measureBuffer(words[word], font);
-				int remain2 = maxWidth - (width + lineWidth);
 				if (lineWidth + width > maxWidth && width < maxWidth) {
 					lineIndex++;
 					lineWidth = 0;
@@ -1849,15 +1844,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		int oldY = g.getClipY();
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
-		int clipX = x;
-		int clipY = y;
 		int clipW = srcX2 - srcX1;
 		int clipH = srcY2 - srcY1;
-		if (clipX < screenWidth) {
+		if (x < screenWidth) {
 			if (clipW > screenWidth) {
 				clipW = screenWidth;
 			}
-			g.setClip(clipX, clipY, clipW, clipH);
+			g.setClip(x, y, clipW, clipH);
 			g.drawImage(images[imageId], x - srcX1, y - srcY1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(oldX, oldY, oldW, oldH);
@@ -1865,7 +1858,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 
 	public static void sleep(int millis) {
 		try {
-			Thread.sleep((long) millis);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 		}
 	}
@@ -1933,8 +1926,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		ByteArrayInputStream bis = new ByteArrayInputStream(saveData);
 		DataInputStream dis = new DataInputStream(bis);
 		try {
-			int scriptStart = 6000;
-			int scriptEnd = scriptStart + scriptRunner.variableCount;
 			for (int i = 0; i < scriptRunner.variableCount; i++) {
 				if (saveFileExists) {
 					scriptRunner.variables[i] = dis.readInt();
@@ -1948,7 +1939,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			dis = null;
 			bis = null;
 		} catch (IOException e2) {
-			e2 = null;
 			dis = null;
 		} finally {
 			dis = null;
