@@ -755,7 +755,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		timerActive = false;
 	}
 
-	public int executeCommand(int command, int arg1, int negCommand, int arg3,
+	public int executeCommand(int command, int arg1, int arg2, int arg3,
 			int arg4, int arg5) {
 		try {
 			switch (command) {
@@ -767,11 +767,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				gameView.setTitle(textA);
 				break;
 			case 1:
-				if (textIndexB != negCommand || textB == null) {
-					textIndexB = negCommand;
-					textB = getString(negCommand);
+				if (textIndexB != arg2 || textB == null) {
+					textIndexB = arg2;
+					textB = getString(arg2);
 				}
-				gameView.setTextBox(arg1, textB, negCommand);
+				gameView.setTextBox(arg1, textB, arg2);
 				break;
 			case 2:
 				if (!textLocked) {
@@ -784,17 +784,17 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				}
 				break;
 			case 5:
-				gameView.setRegion(arg1, negCommand);
+				gameView.setRegion(arg1, arg2);
 				break;
 			case 6:
-				gameView.setBox(arg1, negCommand);
+				gameView.setBox(arg1, arg2);
 				break;
 			case 7:
-				if (textIndexC != negCommand || textC == null) {
-					textIndexC = negCommand;
-					textC = getString(negCommand);
+				if (textIndexC != arg2 || textC == null) {
+					textIndexC = arg2;
+					textC = getString(arg2);
 				}
-				gameView.addChoice(arg1, textC, negCommand);
+				gameView.addChoice(arg1, textC, arg2);
 				break;
 			case 8:
 				gameView.hide();
@@ -843,7 +843,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				gameView.setPanel(images[15 + arg1]);
 				break;
 			case 18:
-				gameView.setMark(arg1, negCommand);
+				gameView.setMark(arg1, arg2);
 				break;
 			case 19:
 				gameView.prepare();
@@ -965,16 +965,16 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	public int getImageWidth(int animationId) {
-		if (images[animationId] != null) {
-			return images[animationId].getWidth();
+	public int getImageWidth(int index) {
+		if (images[index] != null) {
+			return images[index].getWidth();
 		}
 		return 0;
 	}
 
-	public int getImageHeight(int animationId) {
-		if (images[animationId] != null) {
-			return images[animationId].getHeight();
+	public int getImageHeight(int index) {
+		if (images[index] != null) {
+			return images[index].getHeight();
 		}
 		return 0;
 	}
@@ -1504,18 +1504,18 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 
 	// Each index entry holds a three-byte offset; the text there ends with a newline.
 	public String getString(int id) {
-		int bufferId = 0;
+		int c = 0;
 		int offset = 0;
 		StringBuffer sb = new StringBuffer();
 		try {
 			offset = textIndexData[3 * id] << 16 & 0xff0000 | textIndexData[1 + 3 * id] << 8 & 0xff00 | textIndexData[2 + 3 * id] & 0xff;
 			if (textData != null) {
 				while (true) {
-					bufferId = (char) textData[offset];
-					if (bufferId == '\n') {
+					c = (char) textData[offset];
+					if (c == '\n') {
 						break;
 					}
-					sb.append((char) bufferId);
+					sb.append((char) c);
 					offset++;
 				}
 			} else {
@@ -1524,11 +1524,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 							.getResourceAsStream(textResourcePath);
 					textStream.skip(offset);
 					while (true) {
-						bufferId = (char) textStream.read();
-						if (bufferId == '\n') {
+						c = (char) textStream.read();
+						if (c == '\n') {
 							break;
 						}
-						sb.append((char) bufferId);
+						sb.append((char) c);
 					}
 					textStream.close();
 				} catch (IOException e) {
@@ -1906,7 +1906,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		collectGarbage();
 	}
 
-	private boolean loadGame(boolean saveFileExists) {
+	private boolean loadGame(boolean readVariables) {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(saveStoreName, true);
@@ -1927,7 +1927,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		DataInputStream dis = new DataInputStream(bis);
 		try {
 			for (int i = 0; i < scriptRunner.variableCount; i++) {
-				if (saveFileExists) {
+				if (readVariables) {
 					scriptRunner.variables[i] = dis.readInt();
 				} else {
 					dis.readInt();
