@@ -22,9 +22,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	private static Thread gameThread;
 	public static int screenWidth;
 	public static int screenHeight;
-	private static int tileWidth;
-	private static int tileHeight;
-	private static int loadedSlot;
+	private static int boxWidth;
+	private static int boxHeight;
+	private static int gameMenuSelection;
 	private static int activeImageSlot;
 	private static int fillColor;
 	private static boolean useTextCache = true;
@@ -72,17 +72,17 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	private static int textIndexC;
 	private static int textIndexD;
 	private static int textIndexE;
-	private static Menu loadMenu;
-	private static Menu optionsMenu;
+	private static Menu leaveGameMenu;
+	private static Menu exitMenu;
 	private static Menu messageMenu;
-	private static Menu confirmMenu;
-	private static Menu textMenu;
+	private static Menu helpMenu;
+	private static Menu aboutMenu;
 	private static Menu mainMenu;
 	private static Menu pauseMenu;
 	private static Menu gameMenu;
 	private static Menu soundMenu;
 	private static boolean returnToMenu;
-	private static boolean confirmState = false;
+	private static boolean helpFromPause = false;
 	public static GameView gameView;
 	private int useItemId;
 	private int sceneId = 0;
@@ -156,8 +156,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			platformId = detectPlatform();
 			screenWidth = 128;
 			screenHeight = 160;
-			tileWidth = 87;
-			tileHeight = 39;
+			boxWidth = 87;
+			boxHeight = 39;
 			initFonts();
 			GameView.canvas = this;
 			loadTextResources("/Data/Text.dat", "/Data/Text.idx", useCache);
@@ -205,9 +205,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				GameView.hintText = getString(32);
 				if (!loadGame(true)) {
 					soundEnabled = true;
-					loadedSlot = 0;
+					gameMenuSelection = 0;
 				} else {
-					loadedSlot = 1;
+					gameMenuSelection = 1;
 				}
 				loadImage(0);
 				loadImage(1);
@@ -238,8 +238,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				backgroundDrawn = false;
 				needsRepaint = true;
 				unloadImage(9);
-				gameView = new GameView(screenWidth, screenHeight, tileWidth,
-						tileHeight, useTextCache);
+				gameView = new GameView(screenWidth, screenHeight, boxWidth,
+						boxHeight, useTextCache);
 				loadStage = 4;
 				return;
 			}
@@ -555,7 +555,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			updateMainMenu(key);
 			break;
 		case 4:
-			updateOptionsMenu(key);
+			updateExitMenu(key);
 			break;
 		case 5:
 			updateGameMenu(key);
@@ -564,13 +564,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			updateSoundMenu(key);
 			break;
 		case 7:
-			updateConfirmMenu(key);
+			updateHelpMenu(key);
 			break;
 		case 8:
-			updateTextMenu(key);
+			updateAboutMenu(key);
 			break;
 		case 9:
-			updateLoadMenu(key);
+			updateLeaveGameMenu(key);
 			break;
 		case 10:
 			return;
@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 					drawMainMenu(g);
 					break;
 				case 4:
-					drawOptionsMenu(g);
+					drawExitMenu(g);
 					break;
 				case 5:
 					drawGameMenu(g);
@@ -638,13 +638,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 					drawSoundMenu(g);
 					break;
 				case 7:
-					drawConfirmMenu(g);
+					drawHelpMenu(g);
 					break;
 				case 8:
-					drawTextMenu(g);
+					drawAboutMenu(g);
 					break;
 				case 9:
-					drawLoadMenu(g);
+					drawLeaveGameMenu(g);
 					break;
 				case 10:
 					drawIntro(g);
@@ -982,12 +982,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 	private void clearMenus() {
 		mainMenu = null;
 		gameMenu = null;
-		optionsMenu = null;
+		exitMenu = null;
 		pauseMenu = null;
-		loadMenu = null;
-		confirmMenu = null;
+		leaveGameMenu = null;
+		helpMenu = null;
 		messageMenu = null;
-		textMenu = null;
+		aboutMenu = null;
 		collectGarbage();
 	}
 
@@ -1026,14 +1026,14 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			returnToMenu = true;
 			break;
 		case 3:
-			showConfirmMenu(false, true);
+			showHelpMenu(false, true);
 			break;
 		case 4:
-			showTextMenu(true);
+			showAboutMenu(true);
 			break;
 		case 5:
 		case 11:
-			showOptionsMenu(true);
+			showExitMenu(true);
 			break;
 		}
 	}
@@ -1050,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				gameMenu.setBackItem(getString(21), 11);
 			}
 			gameMenu.setImage(getPanelImage());
-			gameMenu.selection = loadedSlot;
+			gameMenu.selection = gameMenuSelection;
 			if (render) {
 				state = 5;
 			}
@@ -1089,18 +1089,18 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void showOptionsMenu(boolean render) {
+	private void showExitMenu(boolean render) {
 		try {
 			clearMenus();
-			if (optionsMenu == null) {
-				optionsMenu = new Menu(this, screenWidth, screenHeight);
-				optionsMenu.addItem(getString(17), 1, 2, 0);
-				optionsMenu.addItem(getString(16), 2, 2, 0);
-				optionsMenu.setHeader(getString(22));
-				optionsMenu.addButton(getString(5), 10);
-				optionsMenu.setBackItem(getString(21), 11);
+			if (exitMenu == null) {
+				exitMenu = new Menu(this, screenWidth, screenHeight);
+				exitMenu.addItem(getString(17), 1, 2, 0);
+				exitMenu.addItem(getString(16), 2, 2, 0);
+				exitMenu.setHeader(getString(22));
+				exitMenu.addButton(getString(5), 10);
+				exitMenu.setBackItem(getString(21), 11);
 			}
-			optionsMenu.setImage(getPanelImage());
+			exitMenu.setImage(getPanelImage());
 			if (render) {
 				state = 4;
 			}
@@ -1108,12 +1108,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void drawOptionsMenu(Graphics g) {
-		optionsMenu.draw(g);
+	private void drawExitMenu(Graphics g) {
+		exitMenu.draw(g);
 	}
 
-	private void updateOptionsMenu(int key) {
-		switch (optionsMenu.select(mapKey(key))) {
+	private void updateExitMenu(int key) {
+		switch (exitMenu.select(mapKey(key))) {
 		case 1:
 		case 11:
 			showMainMenu(true);
@@ -1217,7 +1217,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			clearMenus();
 			break;
 		case 2:
-			showConfirmMenu(true, true);
+			showHelpMenu(true, true);
 			returnToMenu = false;
 			break;
 		case 3:
@@ -1225,24 +1225,24 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 			returnToMenu = false;
 			break;
 		case 4:
-			showLoadMenu(true);
+			showLeaveGameMenu(true);
 			break;
 		}
 	}
 
-	private void showLoadMenu(boolean render) {
+	private void showLeaveGameMenu(boolean render) {
 		try {
 			clearMenus();
-			if (loadMenu == null) {
-				loadMenu = new Menu(this, screenWidth, screenHeight);
-				loadMenu.addItem(getString(17), 1, 2, 0);
-				loadMenu.addItem(getString(16), 2, 2, 0);
-				loadMenu.setHeader(getString(31));
-				loadMenu.addButton(getString(5), 10);
-				loadMenu.setBackItem(getString(21), 11);
+			if (leaveGameMenu == null) {
+				leaveGameMenu = new Menu(this, screenWidth, screenHeight);
+				leaveGameMenu.addItem(getString(17), 1, 2, 0);
+				leaveGameMenu.addItem(getString(16), 2, 2, 0);
+				leaveGameMenu.setHeader(getString(31));
+				leaveGameMenu.addButton(getString(5), 10);
+				leaveGameMenu.setBackItem(getString(21), 11);
 			}
-			loadMenu.setImage(getPanelImage());
-			loadedSlot = 1;
+			leaveGameMenu.setImage(getPanelImage());
+			gameMenuSelection = 1;
 			if (gameMenu != null) {
 				gameMenu.selection = 1;
 			}
@@ -1253,12 +1253,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void drawLoadMenu(Graphics g) {
-		loadMenu.draw(g);
+	private void drawLeaveGameMenu(Graphics g) {
+		leaveGameMenu.draw(g);
 	}
 
-	private void updateLoadMenu(int key) {
-		switch (loadMenu.select(mapKey(key))) {
+	private void updateLeaveGameMenu(int key) {
+		switch (leaveGameMenu.select(mapKey(key))) {
 		case 1:
 		case 11:
 			showPauseMenu(true);
@@ -1271,17 +1271,17 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void showConfirmMenu(boolean type, boolean render) {
+	private void showHelpMenu(boolean fromPause, boolean render) {
 		try {
 			clearMenus();
-			if (confirmMenu == null) {
-				confirmMenu = new Menu(this, screenWidth, screenHeight);
-				confirmMenu.addItem(getString(14), 1, 4);
-				confirmMenu.setBackItem(getString(21), 11);
-				confirmMenu.selection = 0;
+			if (helpMenu == null) {
+				helpMenu = new Menu(this, screenWidth, screenHeight);
+				helpMenu.addItem(getString(14), 1, 4);
+				helpMenu.setBackItem(getString(21), 11);
+				helpMenu.selection = 0;
 			}
-			confirmMenu.setImage(getPanelImage());
-			confirmState = type;
+			helpMenu.setImage(getPanelImage());
+			helpFromPause = fromPause;
 			if (render) {
 				state = 7;
 			}
@@ -1289,14 +1289,14 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void drawConfirmMenu(Graphics g) {
-		confirmMenu.draw(g);
+	private void drawHelpMenu(Graphics g) {
+		helpMenu.draw(g);
 	}
 
-	private void updateConfirmMenu(int key) {
-		switch (confirmMenu.select(mapKey(key))) {
+	private void updateHelpMenu(int key) {
+		switch (helpMenu.select(mapKey(key))) {
 		case 11:
-			if (!confirmState) {
+			if (!helpFromPause) {
 				showMainMenu(true);
 			} else {
 				showPauseMenu(true);
@@ -1312,7 +1312,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 				scriptRunner.reset();
 				scriptRunner.run("GlobalInit");
 				sceneId = 0;
-				loadedSlot = 0;
+				gameMenuSelection = 0;
 				saveGame();
 			} catch (Exception e) {
 			}
@@ -1340,16 +1340,16 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void showTextMenu(boolean render) {
+	private void showAboutMenu(boolean render) {
 		try {
 			clearMenus();
-			if (textMenu == null) {
-				textMenu = new Menu(this, screenWidth, screenHeight);
-				textMenu.addItem(getString(15), 1, 4);
-				textMenu.selection = 0;
-				textMenu.setBackItem(getString(21), 11);
+			if (aboutMenu == null) {
+				aboutMenu = new Menu(this, screenWidth, screenHeight);
+				aboutMenu.addItem(getString(15), 1, 4);
+				aboutMenu.selection = 0;
+				aboutMenu.setBackItem(getString(21), 11);
 			}
-			textMenu.setImage(getPanelImage());
+			aboutMenu.setImage(getPanelImage());
 			if (render) {
 				state = 8;
 			}
@@ -1357,12 +1357,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Listener {
 		}
 	}
 
-	private void drawTextMenu(Graphics g) {
-		textMenu.draw(g);
+	private void drawAboutMenu(Graphics g) {
+		aboutMenu.draw(g);
 	}
 
-	private void updateTextMenu(int key) {
-		switch (textMenu.select(mapKey(key))) {
+	private void updateAboutMenu(int key) {
+		switch (aboutMenu.select(mapKey(key))) {
 		case 11:
 			showMainMenu(true);
 			break;

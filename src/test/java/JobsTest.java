@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-// One test a job of shared/jobs.md, each on a game started by the host.
+// One test for each thing the game offers a player, each on a game started by the host.
 public class JobsTest {
 	static final int STARTED = 400;
 	Phone phone;
@@ -177,7 +177,7 @@ public class JobsTest {
 		System.setProperty("user.home", home.getPath());
 		try {
 			phone = new Phone("--rms", "file");
-			assertEquals(0, (int) (Integer) Phone.get(phone.type("GameCanvas"), "loadedSlot"));
+			assertEquals(0, (int) (Integer) Phone.get(phone.type("GameCanvas"), "gameMenuSelection"));
 			reachCellar();
 			assertEquals(1, sceneId());
 			phone.stop();
@@ -236,7 +236,7 @@ public class JobsTest {
 	public void helpAndAboutShowTheirTextsAndGoBack() throws Exception {
 		start().key(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(7, phone.state());
-		Object help = Phone.get(phone.type("GameCanvas"), "confirmMenu");
+		Object help = Phone.get(phone.type("GameCanvas"), "helpMenu");
 		assertTrue(((Object[]) Phone.get(help, "lines")).length > 5);
 		phone.key(Phone.DOWN);
 		assertEquals(1, Phone.get(help, "scroll"));
